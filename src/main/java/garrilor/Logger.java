@@ -71,10 +71,10 @@ public class Logger
         // Complete by adding a newline
         if (currentLoggingState == LogState.LogStateProgress && lastMessageLength > 0)
         {
-            currentLoggingState = LogState.LogStateNormal;
             lastMessageLength = 0;
             System.out.print("\n");
         }
+        currentLoggingState = LogState.LogStateNormal;
     }
 
     /**

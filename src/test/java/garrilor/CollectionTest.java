@@ -33,7 +33,7 @@ public class CollectionTest
     private static void assertCollected(RunmqrasRun run) throws Exception
     {
         assertEquals(run.stdout, 0, run.exitCode);
-        assertTrue(run.stdout, run.stdout.contains("garrilor has successfully finished"));
+        assertTrue(run.stdout, run.stdout.contains("\ngarrilor has successfully finished\n"));
         Map<String, String> zip = run.zip();
         for (String path : new String[] { "stubs/var/mqm/mqs.ini", "stubs/var/mqm/errors/AMQERR01.LOG",
                 "qmgrs/QM1/qm.ini", "qmgrs/QM2/qm.ini", "qmgrs/QM1/errors/AMQERR01.LOG",
