@@ -180,7 +180,7 @@ public class myHandler extends DefaultHandler
       throw new SAXException("ERROR: unexpected end of document tag");
     } else {
       // Checks that all requested sections have been done (if selective sections processing).
-      if ( clp.getSection().length() > 0 )  {
+      if ( clp.getSection().length() > 0 && ! clp.processAllSections() )  {
         // Logs a message if one of the named sections did not match with anything found in the XML
         CommaSeparatedList sectionsUsed = new CommaSeparatedList(this.sectionsUsed.toString()) ;
         CommaSeparatedList commandSections = new CommaSeparatedList(clp.getSection()) ;

@@ -75,6 +75,7 @@ public class OptionsTest
         assertTrue(run.zipHas("trace/AMQ1234.0.TRC"));
         assertTrue(run.zipHas("QM1.dmpmqcfg.stderr"));
         assertTrue(run.zipHas("uname.stdout"));
+        assertFalse(run.console().contains("A named section was not found"));
     }
 
     @Test
