@@ -41,6 +41,7 @@ public class CollectionTest
         {
             assertTrue(path + " in " + zip.keySet(), run.zipHas(path));
         }
+        assertFalse(run.zipHas("trace/AMQ1234.0.TRC"));
         assertTrue(zip.get("uname.stdout").length() > 0);
         assertTrue(zip.containsKey("runmqras.xml"));
         assertTrue(zip.containsKey("autopdzip/autopd/autopd-collection-environment-v2.xml"));

@@ -63,7 +63,6 @@ public class OptionsTest
     @Test
     public void sectionTraceAddsTheTraceFiles() throws Exception
     {
-        assertFalse(new RunmqrasRun().collect().zipHas("trace/AMQ1234.0.TRC"));
         assertTrue(new RunmqrasRun().collect("-section", "trace").zipHas("trace/AMQ1234.0.TRC"));
     }
 
