@@ -18,11 +18,11 @@ public class NativeCalls
      */
     public static String getAttrs(Trace trace, String qmName, String stanzaName) throws Exception
     {
-        String dataPath = QueueManager.getQueueManagerKey(trace, qmName, "DataPath");
+        Map<String, String> qm = QueueManager.queueManagerStanza(trace, qmName);
+        String dataPath = qm.get("DataPath");
         if (dataPath == null || dataPath.equals(""))
         {
-            dataPath = QueueManager.getQueueManagerKey(trace, qmName, "Prefix") + File.separator + "qmgrs"
-                    + File.separator + QueueManager.getQueueManagerKey(trace, qmName, "Directory");
+            dataPath = qm.get("Prefix") + File.separator + "qmgrs" + File.separator + qm.get("Directory");
         }
         StringBuilder attrs = new StringBuilder();
         List<Map<String, String>> stanzas = QueueManager.readStanzas(new File(dataPath, "qm.ini"), stanzaName);

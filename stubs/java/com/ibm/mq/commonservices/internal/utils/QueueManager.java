@@ -29,11 +29,18 @@ public class QueueManager
 
     public static String getQueueManagerKey(Trace trace, String qmName, String key) throws IOException
     {
+        Map<String, String> stanza = queueManagerStanza(trace, qmName);
+        return (stanza == null) ? null : stanza.get(key);
+    }
+
+    /** The QueueManager stanza of mqs.ini that names the queue manager, or null. */
+    static Map<String, String> queueManagerStanza(Trace trace, String qmName) throws IOException
+    {
         for (Map<String, String> stanza : readStanzas(mqsIni(trace), "QueueManager"))
         {
             if (qmName.equals(stanza.get("Name")))
             {
-                return stanza.get(key);
+                return stanza;
             }
         }
         return null;
