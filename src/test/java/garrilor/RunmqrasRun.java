@@ -26,6 +26,7 @@ final class RunmqrasRun
     final Map<String, String> env = new LinkedHashMap<String, String>();
     int exitCode;
     String stdout;
+    private Map<String, String> entries;
 
     RunmqrasRun() throws Exception
     {
@@ -70,6 +71,7 @@ final class RunmqrasRun
         }
         exitCode = p.exitValue();
         stdout = out.toString("UTF-8");
+        entries = null;
         return this;
     }
 
@@ -79,15 +81,19 @@ final class RunmqrasRun
         return output.listFiles((dir, name) -> name.endsWith(".zip"));
     }
 
-    /** The entries of the one zip in the output directory, by name. */
+    /** The entries of the one zip in the output directory, by name, read once a run. */
     Map<String, String> zip() throws Exception
     {
+        if (entries != null)
+        {
+            return entries;
+        }
         File[] zips = zips();
         if (zips.length != 1)
         {
             throw new AssertionError("expected one zip in " + output + ": " + Arrays.toString(zips) + "\n" + stdout);
         }
-        Map<String, String> entries = new LinkedHashMap<String, String>();
+        entries = new LinkedHashMap<String, String>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zips[0])))
         {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
