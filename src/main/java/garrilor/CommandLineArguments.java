@@ -78,7 +78,7 @@ public class CommandLineArguments {
 			throws Exception {
 		if ("inputfile".equalsIgnoreCase(parameterName)) {
 			logger.log("inputfile - " + parameterValue);
-			inputFile = xmlEncode(parameterValue);
+			inputFile = parameterValue;
 		} else if ("zipfile".equalsIgnoreCase(parameterName)) {
 			zipFile = parameterValue;
 			logger.log("zipfile - " + parameterValue);

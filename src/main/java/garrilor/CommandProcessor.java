@@ -99,6 +99,8 @@ public class CommandProcessor
                 pb.directory(workDirFolder);
             }
         }
+        // nothing reads the command's own output: send it to the null device so a full pipe cannot block it
+        pb.redirectErrorStream(true).redirectOutput(new File(OS_NAME.equals("Windows") ? "NUL" : "/dev/null"));
         Process p = pb.start();
         int exitValue = 99;
         if (timeout > 0)

@@ -129,7 +129,9 @@ public class WinRegistry {
                 logger.log(CLASSNAME, "read line: " + input_line, 'V');
 
                 if (input_line == null) {
-                    state = 6;
+                    // at the end of the file, a queue manager still being read is added as at any other end
+                    input_line = "";
+                    state = (state == 3 || state == 4) ? 3 : 6;
                 } else {
                     input_line = input_line.trim();
                     if (input_line.equals("")) {
@@ -348,7 +350,8 @@ public class WinRegistry {
                             break; // get moar data
                         }
 
-                        // finished gobbling Logpath
+                        // finished gobbling Logpath - re-analyse this line, it may start the next qmgr
+                        read_next_line = false;
                         state--;
                         logger.log(CLASSNAME + ":", " moving back to state " + state + " input=" + input_line);
                         break;

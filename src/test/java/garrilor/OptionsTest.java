@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -135,6 +136,18 @@ public class OptionsTest
     }
 
     @Test
+    public void inputfileWhosePathHasAQuoteAndAnAmpersand() throws Exception
+    {
+        RunmqrasRun run = new RunmqrasRun();
+        File input = new File(run.output.getParentFile(), "it's & co/custom.xml");
+        input.getParentFile().mkdir();
+        Files.copy(new File("src/test/resources/custom.xml").toPath(), input.toPath());
+        run.collect("-inputfile", input.getPath());
+        assertEquals(run.stdout, 0, run.exitCode);
+        assertEquals("custom entry\n", run.zip().get("custom.stdout"));
+    }
+
+    @Test
     public void demoOnlyLogsTheCommandsAndAddsNoFileData() throws Exception
     {
         RunmqrasRun run = new RunmqrasRun().collect("-demo");
@@ -159,6 +172,14 @@ public class OptionsTest
         run = sleep("3").collect("-inputfile", "src/test/resources/sleep.xml", "-timeout", "10");
         assertTrue(run.console().contains("with a timeout of 10"));
         assertFalse(run.console().contains("failed with following message"));
+    }
+
+    @Test
+    public void aCommandWithMoreOutputThanAPipeHoldsEnds() throws Exception
+    {
+        RunmqrasRun run = new RunmqrasRun().collect("-inputfile", "src/test/resources/output.xml");
+        assertTrue(run.console().contains("Executing: 'seq 1 100000'"));
+        assertFalse(run.console(), run.console().contains("failed with following message"));
     }
 
     private static RunmqrasRun sleep(String seconds) throws Exception

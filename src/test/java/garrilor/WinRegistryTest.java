@@ -70,6 +70,26 @@ public class WinRegistryTest
     }
 
     @Test
+    public void theQueueManagerAfterALogPathAndTheLastQueueManagerAreRead() throws Exception
+    {
+        File qm2 = new File(dir, "last/QM2");
+        RulesTest.write(new File(qm2, "qm.ini"), "Log:\n   LogPath=" + qm2 + "/log\n");
+        // the Log stanza's key is built as WinRegistry builds it: with a backslash on Windows
+        File export = export("lastreg.out", "[" + OLD_ROOT + "\\CurrentVersion]", "",
+            "[" + OLD_ROOT + "\\CurrentVersion\\Configuration]", "",
+            QMGRS + "]", "",
+            QMGRS + "\\QM1]", "\"Name\"=\"QM1\"", "\"DataPath\"=\"" + dir + "\"", "\"Directory\"=\"QM1\"", "",
+            QMGRS + "\\QM1" + File.separator + "Log]", "\"LogPrimaryFiles\"=\"3\"", "\"LogPath\"=\"/logs/QM1\"", "",
+            QMGRS + "\\QM2]", "\"Name\"=\"QM2\"", "\"DataPath\"=\"" + qm2 + "\"", "\"Directory\"=\"QM2\"");
+
+        List<QM> qms = new WinRegistry(export.getPath(), OLD_ROOT, logger).getQueueManagers();
+        assertEquals(2, qms.size());
+        assertEquals("/logs/QM1", qms.get(0).getLogpath());
+        assertEquals("QM2", qms.get(1).getName());
+        assertEquals(qm2 + "/log", qms.get(1).getLogpath());
+    }
+
+    @Test
     public void missingExports() throws Exception
     {
         String missing = new File(dir, "missing.out").getPath();
