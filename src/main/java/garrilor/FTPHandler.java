@@ -487,9 +487,10 @@ public class FTPHandler {
     	boolean bFileCreated = false;
     	File file = new File("c:/Temp/runmqrasFtpLogFile.txt");
 
+		FileWriter fileWriter = null;
 		try{
 			file.createNewFile();
-			FileWriter fileWriter = new FileWriter(file);
+			fileWriter = new FileWriter(file);
 			for(int i=0;i<logs.size();i++)
 			{
 				fileWriter.write(logs.get(i));
@@ -502,6 +503,7 @@ public class FTPHandler {
 		catch(IOException e){
 			logger.log("An error occurred in writing the FTPHandler log file.", true);
 			log(e);
+			if (fileWriter != null) try { fileWriter.close(); } catch (IOException ioe) {}
 		}
 		return bFileCreated;
     }
@@ -707,7 +709,7 @@ public class FTPHandler {
     private void pumpInputStreamToStream(InputStream input, OutputStream output)
 		throws IOException
     {
-    	int available = input.available();
+    	int available = Math.max(1, input.available()); // 0 when the stream cannot tell its size
     	int transferSize = transferBuffer.length;
 		int readCount;
 		int percent;

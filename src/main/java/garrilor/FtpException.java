@@ -76,18 +76,20 @@ public class FtpException extends Exception
 		private static final long serialVersionUID = -7994002621412424528L;
 		private String methodName;
 		private String server;
+		private String reply;
 
 		public Protocol(String methodName, String server, String reply)
 		{
 			this.methodName = methodName;
 			this.server = server;
+			this.reply = reply;
 		}
 
 		public String toString()
 		{
 			String temp = "Protocol Exception occurred while executing method: ";
 			temp += methodName + " using server: " + server;
-			temp += ". The command used and reply received : ";
+			temp += ". The command used and reply received : " + reply;
 			return temp;
 		}
 	}

@@ -182,11 +182,11 @@ public class MqIniFile {
                         state = 2;
                     }
                     else {
-                        if (!(line.startsWith("#"))) {
+                        if (!(line.endsWith(":"))) {
                             logger.log(CLASSNAME, "3: skipping line: " + line, 'V');
                         }
                         else {
-                            state = 1; // a comment line leaves the log stanza
+                            state = 1; // another section leaves the log stanza
                         }
                     }
                     break;

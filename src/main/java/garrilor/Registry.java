@@ -377,7 +377,9 @@ public class Registry {
 			returnList = ql;
 		}
 		else {
-
+			if (ql == null) { // no queue managers were found
+				ql = new ArrayList<QM>();
+			}
 			for (QM qm : ql) {
 				String qmName = qm.getName();
 				internalList.append(internalList.length() == 0 ? qmName

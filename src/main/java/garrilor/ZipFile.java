@@ -69,6 +69,7 @@ public class ZipFile {
      */
     public boolean addFile(String file,String outName, boolean includeData, boolean recursive, boolean EBCDICtoASCII) throws Exception{
         boolean ret = true;
+        FileInputStream in = null;
         try{
             File f = new File(file);
             String filename = f.getName();
@@ -80,7 +81,7 @@ public class ZipFile {
                 if(!file.equals(Filename)){
                     
                     if(includeData){
-                        FileInputStream in = new FileInputStream(file);
+                        in = new FileInputStream(file);
                         InputStreamReader translator = null;
                         BufferedInputStream bufin = null;
                         if (EBCDICtoASCII) {
@@ -151,7 +152,7 @@ public class ZipFile {
                             char data[] = new char[buffer_size];
                             while ((read = translator.read(data,0,buffer_size)) != -1) {                            
                                 String s = new String(data, 0, read);
-                                byte[] b = s.getBytes();
+                                byte[] b = s.getBytes("ISO-8859-1");
                                 out.write(b,0,b.length);
                             }
                             translator.close();
@@ -170,6 +171,7 @@ public class ZipFile {
         } catch (Exception e){
             ret = false;
             logger.log("Error: writing file (" + outFile.getName() + ") " + e.getMessage(),true);
+            if (in != null) try { in.close(); } catch (IOException ie) {}
         }
         return ret;
        
@@ -246,10 +248,11 @@ public class ZipFile {
                                 if((check.exists()) && (check.isFile())){
                                     if(includeData){
                                         boolean error = false;
+                                        FileInputStream in = null;
                                         try {
                                             InputStreamReader translator = null;
                                             BufferedInputStream bufin = null;
-                                            FileInputStream in = new FileInputStream(currentFilePath);
+                                            in = new FileInputStream(currentFilePath);
                                             if (EBCDICtoASCII) {
                                                 try {
                                                     logger.log("Attempting to convert file from ebcdic to ascii");
@@ -318,7 +321,7 @@ public class ZipFile {
                                                 char data[] = new char[buffer_size];
                                                 while ((read = translator.read(data,0,buffer_size)) != -1) {
                                                     String s = new String(data, 0, read);
-                                                    byte[] b = s.getBytes();
+                                                    byte[] b = s.getBytes("ISO-8859-1");
                                                     error = true;
                                                     out.write(b,0,b.length);
                                                     error = false;
@@ -331,6 +334,7 @@ public class ZipFile {
                                             in.close();
                                         } catch (Exception e2) {
                                             logger.log("Error including file " + currentFilePath + ", " + e2.getMessage());
+                                            if (in != null) try { in.close(); } catch (IOException ie) {}
                                             if (error) {
                                                 // only throw if we did it whilst writing the zip file
                                                 throw e2;
@@ -348,9 +352,9 @@ public class ZipFile {
                                 } else if (check.isDirectory() && recurse) {
                                     logger.log("ZipFile", "" + currentFilePath + " is a directory, attempting to add files from within");
                                     if (basePath.length() > 0) {
-                                        addFiles(check,includeData,keepStruct,recurse,Detail,EBCDICtoASCII, currentFilePath.substring(currentFilePath.indexOf(basePath)), excludeName);
+                                        ret &= addFiles(check,includeData,keepStruct,recurse,Detail,EBCDICtoASCII, currentFilePath.substring(currentFilePath.indexOf(basePath)), excludeName);
                                     } else {
-                                        addFiles(check,includeData,keepStruct,recurse,Detail,EBCDICtoASCII, "", excludeName);
+                                        ret &= addFiles(check,includeData,keepStruct,recurse,Detail,EBCDICtoASCII, "", excludeName);
                                     }
                                 }
                             }

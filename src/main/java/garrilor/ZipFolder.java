@@ -184,10 +184,13 @@ public class ZipFolder
     if(f.isDirectory())
     {
       File[] c = f.listFiles();
-      for( File element : c )
+      if( null != c ) // null when the directory cannot be listed
       {
-        delete(element);
-      }
+        for( File element : c )
+        {
+          delete(element);
+        }
+      }//end if
     }//end if
     if( !f.delete() )
     {

@@ -248,7 +248,9 @@ public class Zipper
     try
     {
       String hostToAppend = "-" + InetAddress.getLocalHost().getHostName();
-      String zipName = ZIP_FILE_NAME.substring(0,ZIP_FILE_NAME.contains(".zip")?ZIP_FILE_NAME.indexOf(".zip"):ZIP_FILE_NAME.length()) + hostToAppend  + ".zip";
+      // only the file name, not the directory, is cut at ".zip"
+      int zipAt = ZIP_FILE_NAME.indexOf(".zip", ZIP_FILE_NAME.lastIndexOf(File.separator) + 1);
+      String zipName = ZIP_FILE_NAME.substring(0,zipAt != -1?zipAt:ZIP_FILE_NAME.length()) + hostToAppend  + ".zip";
       ZIP_FILE_NAME = zipName;
     }
     catch( Exception e2 )

@@ -93,14 +93,14 @@ public class myHandler extends DefaultHandler
 	  String allArgs = programName + " " + arguments ;
 	  // We want to parse the program name and allArgs to find the different parts which
 	  // are programs separated by && and further split by pipes
-	  StringTokenizer toks = new StringTokenizer(allArgs,"&&") ;
+	  String[] toks = allArgs.split("&&") ;
 	  int tokIndex = 0 ;
-	  while(toks.hasMoreTokens()) {
+	  while(tokIndex < toks.length) {
 		 if ( tokIndex > 0 ) {
 			  b.append(" && ") ; // && was present so append it to the new string separated by spaces
 		  }
 	      // Extract command & args separated by && - then we will further deal with pipes
-	      String extractedCommand = toks.nextToken() ;
+	      String extractedCommand = toks[tokIndex] ;
 		  // Now we need to unscramble each part of the command and re-build the same
 		  // command with only executable names without full path
 		  // We first split by pipe where relevant
