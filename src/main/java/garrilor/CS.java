@@ -39,7 +39,6 @@ public class CS
 
 	public CS()
 	{
-		Trace tx = null;
 		logger = Logger.getInstanceOf();
 
         try

@@ -115,8 +115,6 @@ public class CommandProcessor
                 }
                 catch (IllegalThreadStateException e)
                 {
-                    Thread
-                        .currentThread();
                     Thread.sleep(100);
                     i--;
                 }

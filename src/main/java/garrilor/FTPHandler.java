@@ -340,8 +340,6 @@ public class FTPHandler {
         	log (className+": Trying to open connection for user: "+user
         			+" Account info: "+accountInfo+". ");
 
-        String t;
-
         try 
         {
         	if (remoteStatus != RemoteStatus.INIT)
@@ -387,8 +385,7 @@ public class FTPHandler {
             /* receive the reply on connect */
             try
             {
-                t = CONNECT;
-                receiveResponse(t);
+                receiveResponse(CONNECT);
             }
             catch(Exception e)
             {
@@ -714,7 +711,6 @@ public class FTPHandler {
 		int readCount;
 		int percent;
 		int oldpercent=0;
-		int tenpercentagecount = 1;
 		int count=1;
 		while ((readCount = input.read(transferBuffer)) != -1)
 		{
@@ -812,8 +808,7 @@ public class FTPHandler {
 	        StringTokenizer st = new StringTokenizer(a, ",");
 	        for (int i = 0; i < 6; i++)
 	        {
-	            String t = st.nextToken();
-	            s[i] = t ;
+	            s[i] = st.nextToken();
 	        }
 
 	        int port = Integer.parseInt(s[4]) * 256 + Integer.parseInt(s[5]);

@@ -171,7 +171,6 @@ public class Logger
 
             if (ps == null && store != null)
             {
-                String originMessage = origin + ":" + message;
                 String storedMessage;
                 if (origin.length() > 0)
                 {

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -34,8 +33,6 @@ public class MqIniFile {
         qm_list = new ArrayList<>();
 
         logger.log(CLASSNAME, "Opening file " + file);
-
-        InputStream is = null;
 
         BufferedReader infile = null;
         if (Registry.OS_NAME.equals("OS/400")) { // check to see if it is an OS/400

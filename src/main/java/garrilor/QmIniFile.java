@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,7 +26,6 @@ public class QmIniFile {
 
     public static String getLogDirectory(String filename, Logger logger) throws IOException {
       logger.log(CLASSNAME, "Opening file " + filename);
-      InputStream is = null;
       BufferedReader infile = null;
         
       if (Registry.OS_NAME.equals("OS/400")) { // check to see if it is an OS/400

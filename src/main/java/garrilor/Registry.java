@@ -52,8 +52,6 @@ public class Registry {
 
 	public Registry(ZipFolder folder,
 	                CommandLineArguments cla) throws Exception {
-		boolean demoMode = cla.getDemoMode();
-		CommaSeparatedList qmList = cla.getSuppliedQMList();
 		int timeout = cla.getTimeout();
 
 		this.logger = Logger.getInstanceOf();
@@ -62,8 +60,8 @@ public class Registry {
 		if (!logger.isMQAppliance()) {
 			logger.log("", "running on " + OS_NAME);
 		}
-		this.suppliedQMList = qmList;
-		this.demoMode = demoMode;
+		this.suppliedQMList = cla.getSuppliedQMList();
+		this.demoMode = cla.getDemoMode();
 		if (OS_NAME.startsWith("Windows")) {
 			SEPARATOR = "\\\\";
 			OS_NAME = "Windows";

@@ -320,7 +320,6 @@ public class WinRegistry {
                             qm_qmInstName = "";
                             qm_qmDataPath = "";
                             qm_qmEphemeralPrefix = "";
-                            String qm_qmSocketsPrefix = "";
 
                             if (input_line.startsWith(REGKEY_CONFIGQMGR) && !input_line.startsWith(REGKEY_CONFIGQMGRBASE)) {
                                 state = 2;
