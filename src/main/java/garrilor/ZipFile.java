@@ -234,7 +234,7 @@ public class ZipFile {
                 }
                 
                 
-                if (files != null && (files == null || files.length >= 1)) {
+                if (files != null && files.length >= 1) {
                     for(int i=0;i<files.length;i++) {
                         if (excludeName != null && files[i].getName().equalsIgnoreCase(excludeName)) {                      
                             logger.log("Skipping excluded file " + excludeName);

@@ -338,9 +338,9 @@ public class Zipper
     if( null != DH )
     {
       CommaSeparatedList csl = new CommaSeparatedList(DH.getSectionsUsed().toString());
-      for( Iterator it = csl.iterator(); it.hasNext(); )
+      for( Iterator<String> it = csl.iterator(); it.hasNext(); )
       {
-        String str = (String) it.next();
+        String str = it.next();
         if( 0 != str.length() )
         {
           gz.addFiles( new File( WORK_DIRECTORY_NAME + File.separator + str ) /* fh */,

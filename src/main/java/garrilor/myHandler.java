@@ -252,12 +252,12 @@ public class myHandler extends DefaultHandler
       String attVal = aList.getValue(i);
       String logthis = attName+"("+attVal+"); ";
       logstr += logthis;
-      if (0 == attName.compareToIgnoreCase(new String (PLATFORM))) {
+      if (0 == attName.compareToIgnoreCase(PLATFORM)) {
         // Success -
         CommaSeparatedList myPlatforms = new CommaSeparatedList(attVal);
         this.platformOk = myPlatforms.listContains(Registry.OS_NAME);
         this.logger.log("Found platform=" + attVal + ", matches=" + this.platformOk);
-      } else if (0 == attName.compareToIgnoreCase(new String (SECTION))) {
+      } else if (0 == attName.compareToIgnoreCase(SECTION)) {
         // If all selective sections processing is not selected, check the XML section
         if ( ! this.clp.processAllSections() ) {
           String mySectionParam = clp.getSection();
@@ -322,7 +322,7 @@ public class myHandler extends DefaultHandler
       } // end if
       } // end for loop
 
-      this.logger.log("", "tag = " + this.tag, (char) 'V' );
+      this.logger.log("", "tag = " + this.tag, 'V' );
 
       // a negated env ("!type") that does not name the product type is treated as absent
       if ( !env.equals("") && env.substring(0, 1).equals("!") && !prodType.equalsIgnoreCase(( env.substring(1)) )) {
@@ -455,12 +455,12 @@ public class myHandler extends DefaultHandler
       String logthis = attName+"("+attVal+"); ";
       logstr+=logthis;
       this.logger.log("Command attribute " + attName + " " + attVal);
-      if (0 == attName.compareToIgnoreCase(new String (PLATFORM))) {
+      if (0 == attName.compareToIgnoreCase(PLATFORM)) {
         // Success -
         CommaSeparatedList myPlatforms = new CommaSeparatedList(attVal);
         this.platformOk = myPlatforms.listContains(Registry.OS_NAME);
         this.logger.log("Found platform=" + attVal + ", matches=" + this.platformOk);
-      } else if (0 == attName.compareToIgnoreCase(new String (SECTION))) {
+      } else if (0 == attName.compareToIgnoreCase(SECTION)) {
         // If all selective sections processing is not selected, check the XML section
       if ( ! this.clp.processAllSections() ) {
           String mySectionParam = clp.getSection();
@@ -619,7 +619,7 @@ public class myHandler extends DefaultHandler
         } // end if timeout_str
         String reportLongRunning = "" ;
         if ( timeout <= 0 ) reportLongRunning = " (long-running)" ;
-        this.logger.log("", "tag = " + this.tag, (char) 'V');
+        this.logger.log("", "tag = " + this.tag, 'V');
         // check for qmName
         if (qmName.length() > 0) {
           // Build list of QM(s) to work with
