@@ -291,7 +291,7 @@ public class Zipper
     }
     catch (Exception e)
     {
-      if( "Missing QM found in -qmlist".equals(e.getMessage()) )
+      if( Registry.EXC_MSG_MISSING_QM.equals(e.getMessage()) )
       {
         logger.log("garrilor", "garrilor exit, invalid options specified", true);
         rt.exit(24);

@@ -175,7 +175,7 @@ public class myHandler extends DefaultHandler
   @Override
   public void endDocument() throws SAXException
   {
-    if (0 != (S_ENDING - State))
+    if (S_ENDING != this.State)
     {
       throw new SAXException("ERROR: unexpected end of document tag");
     } else {
@@ -209,14 +209,14 @@ public class myHandler extends DefaultHandler
     this.tag += "/>";
     if (0 == qName.compareToIgnoreCase(BODY)) {
       // The main tag for all the relevant details
-      if (0 != this.State)
+      if (S_START != this.State)
       {
         throw new SAXException("ERROR: unexpected <BODY> tag");
       }
       this.State = S_READY;
     } else if (0 == qName.compareToIgnoreCase(COMMANDS)) {
       // Command or commands
-      if (1 != this.State)
+      if (S_READY != this.State)
       {
         throw new SAXException("ERROR: unexpected <COMMANDS> tag state = " + this.State);
       } // end if
@@ -227,7 +227,7 @@ public class myHandler extends DefaultHandler
       this.startCommand(aList);
     } else if (0 == qName.compareToIgnoreCase(FILES)) {
       // Found <Files> tag
-      if (1 != this.State)
+      if (S_READY != this.State)
       {
         throw new SAXException("ERROR: unexpected <FILES> tag state = " + this.State);
       } // end if
