@@ -22,18 +22,18 @@ public class CommandProcessor
     private Registry reg;
     private Logger logger;
 
-    private void init(ZipFolder zf, boolean demos_demoMode, String demos_os, Logger demos_logger, Registry demos_reg)
+    private void init(ZipFolder zf, boolean demoMode, String osName, Logger logger, Registry reg)
     {
-        OS_NAME = demos_os;
-        demoMode = demos_demoMode;
-        logger = demos_logger;
-        reg = demos_reg;
+        OS_NAME = osName;
+        this.demoMode = demoMode;
+        this.logger = logger;
+        this.reg = reg;
         ISupportSanitizer = System.getProperty("AMQ_I_SUPPORT_SANITIZER");
     }
 
-    public CommandProcessor(ZipFolder zf, boolean demos_demoMode, String demos_os, Logger demos_logger, Registry demos_reg)
+    public CommandProcessor(ZipFolder zf, boolean demoMode, String osName, Logger logger, Registry reg)
     {
-        init(zf, demos_demoMode, demos_os, demos_logger, demos_reg);
+        init(zf, demoMode, osName, logger, reg);
     }
 
     private synchronized void runCommand(String comm, int timeout, String workDirName, boolean mqProgram) throws Exception

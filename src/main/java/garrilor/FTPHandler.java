@@ -952,7 +952,7 @@ public class FTPHandler {
     { return new FtpException().ftpFileException(operation, server, description); }
     
     private Exception ftpTransferException(String operation, String server, String file, String description)
-    { return new FtpException().ftpStateTransfer(operation, server, file, description); }
+    { return new FtpException().ftpTransferException(operation, server, file, description); }
 
     private static final class ProtocolChecker
     {

@@ -40,7 +40,7 @@ public class FtpException extends Exception
 		return new File(name, server, msg);
 	}
 
-	public Exception ftpStateTransfer(String name, String server, String ftpfile, String msg)
+	public Exception ftpTransferException(String name, String server, String ftpfile, String msg)
 	{
 		return new Transfer(name, server, ftpfile, msg);
 	}

@@ -60,12 +60,12 @@ public class QmIniFile {
                   }
                   break;
               case 1: // read details of the log stanza
-                  Pattern p2 = Pattern.compile("\\s*(.+)=(.+)\\s*");
-                  Matcher m2 = p2.matcher(line);
-                  boolean match2 = m2.matches();
-                  if (match2) {
-                      if (0 == m2.group(1).compareToIgnoreCase("LogPath")) {
-                          log_path = m2.group(2);
+                  Pattern p = Pattern.compile("\\s*(.+)=(.+)\\s*");
+                  Matcher m = p.matcher(line);
+                  boolean match = m.matches();
+                  if (match) {
+                      if (0 == m.group(1).compareToIgnoreCase("LogPath")) {
+                          log_path = m.group(2);
                           logger.log(CLASSNAME, "Found logpath =" + log_path);
                           found_log = true;
                       }

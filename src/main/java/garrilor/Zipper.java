@@ -284,10 +284,10 @@ public class Zipper
       rt.exit(21);
     }
 
-    Registry CS = null;
+    Registry registry = null;
     try
     {
-      CS = new Registry( zf, CLA );
+      registry = new Registry( zf, CLA );
     }
     catch (Exception e)
     {
@@ -312,7 +312,7 @@ public class Zipper
     {
       SAXParser sp = spf.newSAXParser();
       logger.log("using xml_file = " + XML_FILE_NAME);
-      DH = new myHandler( zf, CS, gz, CLA, logger );
+      DH = new myHandler( zf, registry, gz, CLA, logger );
       sp.parse( new File(XML_FILE_NAME), DH );
 
       if( MULTIPLE_INPUTS == true )
@@ -327,10 +327,10 @@ public class Zipper
       rt.exit(24);
     }
 
-    boolean isZos = false;
+    boolean isOS400 = false;
     if( Registry.OS_NAME.equals("OS/400") )
     {
-      isZos = true;
+      isOS400 = true;
     }
     /**
      * Add content files.
@@ -348,7 +348,7 @@ public class Zipper
                        true,  /* add ? */
                        true,  /* delete ? */
                        "", /* filter */
-                       isZos, /* allow reading of job logs */
+                       isOS400, /* allow reading of job logs */
                        str /* prefix */,
                        null ); /*console_name*/
         }
@@ -362,7 +362,7 @@ public class Zipper
                                   false, /* add ? */
                                   false, /*delete ? */
                                   "", /* filter */
-                                  isZos, /* allow reading of job logs */
+                                  isOS400, /* allow reading of job logs */
                                   "", /* prefix */
                                   "console.log" ); /*console_name*/
 

@@ -345,14 +345,14 @@ public class myHandler extends DefaultHandler
           else {
             // perform a simple string compare against the known QM names
             this.logger.log("myHandler","startFile for qm(s): " + qmName) ;
-            CommaSeparatedList listOfQM2 = new CommaSeparatedList(qmName);
-            List<QM> myQM2List = reg.getQM_list();
-            for (int i2=0; i2<myQM2List.size(); i2++) {
-              QM myQM2 = myQM2List.get(i2);
-              String qm2name = myQM2.getName();
-              if (listOfQM2.listContains(qm2name)) {
-                this.logger.log("myHandler", "Match found for: " + qm2name) ;
-                qmList.add(myQM2List.get(i2));
+            CommaSeparatedList listOfQM = new CommaSeparatedList(qmName);
+            List<QM> listQM = reg.getQM_list();
+            for (int i=0; i<listQM.size(); i++) {
+              QM myQM = listQM.get(i);
+              String qmname = myQM.getName();
+              if (listOfQM.listContains(qmname)) {
+                this.logger.log("myHandler", "Match found for: " + qmname) ;
+                qmList.add(myQM);
               }
             }
           }
