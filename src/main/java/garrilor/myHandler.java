@@ -347,8 +347,7 @@ public class myHandler extends DefaultHandler
             this.logger.log("myHandler","startFile for qm(s): " + qmName) ;
             CommaSeparatedList listOfQM = new CommaSeparatedList(qmName);
             List<QM> listQM = reg.getQM_list();
-            for (int i=0; i<listQM.size(); i++) {
-              QM myQM = listQM.get(i);
+            for (QM myQM : listQM) {
               String qmname = myQM.getName();
               if (listOfQM.listContains(qmname)) {
                 this.logger.log("myHandler", "Match found for: " + qmname) ;
